@@ -18,7 +18,7 @@ final class Audio304409$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio304409.access$3100(this$0, val$a, trackinfo);
+        this$0.showTrackInfo(val$a, trackinfo);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audio304409$17
     public final void onTrackDetails(TrackDetails trackdetails)
     {
         this$0.removeDialog(3);
-        Audio304409.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$a.title;
         if (trackdetails != null)
         {
@@ -35,9 +35,9 @@ final class Audio304409$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio304409.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio304409.access$5300(this$0);
+        this$0.pendingTrackInfo = null;
         // Every field is assigned before dialog 2 is shown.
         this$0.showDialog(2);
     }

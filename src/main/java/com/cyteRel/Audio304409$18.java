@@ -11,15 +11,15 @@ final class Audio304409$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio304409.access$5100(this$0);
-        Audio304409.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfo = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio304409.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -230,17 +230,17 @@ public class Audio304409 extends AndromoActivity
                 // The service already has a cache file. If it is a different file, the new name is
                 // recorded as pending and the current cache is saved first, so its contents are
                 // not lost by the switch.
-                if (cacheService.cacheFilename != null && cacheService.cacheFilename.length() != 0) {
+                if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0) {
 
                     // save the current cache first, then switch to this one
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        cacheService.pendingCacheFilename = cacheFilename;
-                        cacheService.saveCache(cacheService.cacheFilename);
+                    if (!cacheFilename.equals(cacheService.loadedFile)) {
+                        cacheService.pendingLoadFile = cacheFilename;
+                        cacheService.saveCache(cacheService.loadedFile);
                     }
                     else {
                         // The same file is already loaded, so any pending switch is cleared and
                         // nothing is reloaded.
-                        cacheService.pendingCacheFilename = "";
+                        cacheService.pendingLoadFile = "";
                     }
                 }
                 else {
@@ -248,6 +248,8 @@ public class Audio304409 extends AndromoActivity
                     cacheService.loadCache(cacheFilename);
                 }
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -519,7 +521,7 @@ public class Audio304409 extends AndromoActivity
      * fetch. The dialog work is posted to the handler, which was created with the activity and so
      * runs it on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         trackInfoTask = null;
 
@@ -758,11 +760,11 @@ public class Audio304409 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1364,6 +1366,10 @@ public class Audio304409 extends AndromoActivity
                 }
             }
 
+            if (playlist != null) {
+                startCacheSync();
+            }
+
             if (pendingRefresh && playlist != null && audioService != null) {
 
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1520,7 +1526,7 @@ public class Audio304409 extends AndromoActivity
     private void showRefreshButton() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1531,7 +1537,7 @@ public class Audio304409 extends AndromoActivity
     private void hideRefreshButton() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1728,7 +1734,57 @@ public class Audio304409 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            // Groups 11-19 are offered where their handlers in onContextItemSelected can act.
+            if (item != null) {
+
+                boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(item.url);
+
+                if (item.isRemote() && !item.source.isLive()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+
+                if (audioCacheService != null
+                        && audioCacheService.getStatus(item.url) == CacheItem.CacheItemStatus.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                if (item.isRemote() && !downloaded) {
+                    menu.add(15, index, 0, R.string.audio_context_menu_stream);
+                }
+                else {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentItem(index)) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+
+                if (audioService != null) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+                }
+
+                if (downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
+                }
+            }
         }
+    }
+
+    /**
+     * Brings the cache state of the list up to date in the background, replacing a sync in flight.
+     */
+    private void startCacheSync() {
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new PlaylistCacheSync();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -2477,9 +2533,9 @@ public class Audio304409 extends AndromoActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                dialog = builder.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface di, int which) {
@@ -2491,7 +2547,7 @@ public class Audio304409 extends AndromoActivity
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
 
@@ -2962,13 +3018,7 @@ public class Audio304409 extends AndromoActivity
 
                         pendingTrackInfo = item;
 
-                        TrackInfoLoader loader = new TrackInfoLoader(new MetadataTask.Listener() {
-
-                            @Override
-                            public void onMetadataLoaded(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        TrackInfoLoader loader = new TrackInfoLoader(new Audio304409$16(this, item));
 
                         trackInfoTask = loader;
 
@@ -2982,13 +3032,7 @@ public class Audio304409 extends AndromoActivity
 
                     pendingTrackInfo = item;
 
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                        @Override
-                        public void onMetadataLoaded(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackDetailsListener listener = new Audio304409$17(this, item);
 
                     if (item.isLocalAsset()) {
 
@@ -3011,19 +3055,14 @@ public class Audio304409 extends AndromoActivity
 
                             e.printStackTrace();
 
-                            // On an open failure the pending state is cleared and empty info is
-                            // shown through the same path as a normal result.
+                            // On an open failure the pending state is cleared and the dialog shows
+                            // the item's title and description only.
                             trackInfoTask = null;
 
                             pendingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio304409$18(this, item));
                             }
                         }
                     }
@@ -3039,13 +3078,8 @@ public class Audio304409 extends AndromoActivity
             }
             else if (handler != null) {
                 // No pending item, for example after a restore without one: the progress dialog is
-                // removed on the next loop pass.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                // removed on the next loop pass and a toast says no info could be had.
+                handler.post(new Audio304409$19(this));
             }
         }
     }
@@ -3246,6 +3280,12 @@ public class Audio304409 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent("com.cyteRel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
 
             IntentFilter filter = new IntentFilter("com.cyteRel.broadcast.STATE_CHANGED");
@@ -3318,6 +3358,11 @@ public class Audio304409 extends AndromoActivity
             serviceBound = false;
 
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -335,9 +335,9 @@ public class AudioCacheService extends Service
 	}
 
 	@Override
-	public String getCacheDir() {
+	public String getCacheDirPath() {
 		return (cache != null) ?
-				cache.getCacheDir() :
+				cache.getCacheDirPath() :
 				"";
 	}
 
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service
 				// broadcasts then move it on.
 				cache.setStatus(fromUri, CacheItemStatus.QUEUED);
 				
-				File targetDir = new File(cache.getCacheDir());
+				File targetDir = new File(cache.getCacheDirPath());
 				
 				// The cache directory must exist before a path inside it is created and handed to
 				// the downloader.

@@ -1,0 +1,11 @@
+package com.cyteRel;
+
+final class ObjectUtils {
+
+    /**
+     * True when both are null or a equals b.
+     */
+    static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}
