@@ -50,7 +50,6 @@ public class AudioCacheLoader extends IntentService {
             parcel.recycle();
         }
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        outIntent.setPackage(getPackageName());
         outIntent.putExtra("com.cyteRel.extra.FILENAME", filename);
         sendBroadcast(outIntent);
     }

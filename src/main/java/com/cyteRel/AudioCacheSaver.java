@@ -41,7 +41,6 @@ public class AudioCacheSaver extends IntentService {
         }
         Intent outIntent = new Intent("com.cyteRel.AudioCacheSaver.broadcast." + result);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        outIntent.setPackage(getPackageName());
         outIntent.putExtra("com.cyteRel.extra.FILENAME", filename);
         sendBroadcast(outIntent);
     }

@@ -218,6 +218,8 @@ public class AudioService extends Service
 
         release();
 
+        state = PlayerState.Stopped;
+
         unregisterReceiver(cacheReceiver);
 
         unbindService(cacheConnection);

@@ -111,7 +111,6 @@ public class FileDownloader extends IntentService {
     private void broadcast(String what, String fromUri, String toPath, boolean autoPlay, String errorMessage) {
         Intent intent = new Intent("com.cyteRel.FileDownloader.broadcast." + what);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
         intent.putExtra("com.cyteRel.extra.FROM_URI", fromUri);
         intent.putExtra("com.cyteRel.extra.TO_PATH", toPath);
         intent.putExtra("com.cyteRel.extra.AUTOPLAY", autoPlay);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -43,9 +44,9 @@ public class SetRingtoneService extends IntentService {
 
         try {
             // The source is opened first, so a missing asset or an unreachable url adds nothing
-            // to MediaStore.
+            // to MediaStore. An asset lies in the playlist's folder, if it has one.
             InputStream in = item.isLocalAsset()
-                    ? getAssets().open(folder + "/" + item.url)
+                    ? getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url)
                     : new URL(item.url).openStream();
 
             String name = Uri.parse(item.url).getLastPathSegment();

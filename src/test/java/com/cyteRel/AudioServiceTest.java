@@ -94,6 +94,7 @@ public class AudioServiceTest {
         assertEquals("2", service.getTitle());
         assertEquals(1000, service.getDuration());
         service.seekTo(400);
+        idle(0);
         assertEquals("400", sent("POSITION_CHANGED", "com.cyteRel.extra.SEEK_POSITION"));
         assertEquals(400, service.getPosition());
         send(service.getPauseAction(), -1);

@@ -82,6 +82,7 @@ public class PlaybackTest {
         // drag the seek bar, then the track ends and the next one plays
         SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        run(0);
         assertEquals(2000, service.getPosition());
         run(1500);
         assertEquals("Night Tone", text(R.id.track_title));

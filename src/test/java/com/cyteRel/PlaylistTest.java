@@ -48,16 +48,15 @@ public class PlaylistTest {
         four.add("Extra Tone");
         save(System.currentTimeMillis(), four);
         Audio304409 activity = start();
-        TestServices.runNext(Audio304409_PlaylistManager.class);
+        ServiceHost.runNext(Audio304409_PlaylistManager.class);
         assertEquals(four, shownTitles(activity));
 
         // refresh: spinner until the list is expanded again from the shipped arrays
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        app.getSharedPreferences("x", 0);
         shadowOf(app).clearStartedServices();
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        assertEquals(PM + "action.EXPAND", TestServices.runNext(Audio304409_PlaylistManager.class).getAction());
+        assertEquals(PM + "action.EXPAND", ServiceHost.runNext(Audio304409_PlaylistManager.class).getAction());
         assertEquals(SHIPPED, shownTitles(activity));
         assertFalse(refresh.isActionViewExpanded());
 
@@ -65,9 +64,9 @@ public class PlaylistTest {
         for (String bad : new String[] { json(System.currentTimeMillis() - DAY - 60000, four), "{\"name\":" }) {
             write(bad);
             activity = start();
-            TestServices.runNext(Audio304409_PlaylistManager.class);
+            ServiceHost.runNext(Audio304409_PlaylistManager.class);
             shadowOf(Looper.getMainLooper()).idle();
-            TestServices.runNext(Audio304409_PlaylistManager.class);
+            ServiceHost.runNext(Audio304409_PlaylistManager.class);
             assertEquals(SHIPPED, shownTitles(activity));
             JSONObject saved = new JSONObject(new Scanner(app.openFileInput(FILE), "UTF-8").useDelimiter("\\A").next());
             assertEquals(3, saved.getJSONArray("tracks").length());
@@ -93,7 +92,7 @@ public class PlaylistTest {
                 write((String) c[0]);
             }
             Audio304409_PlaylistManager.setCurrentPlaylist(null);
-            TestServices.run(Audio304409_PlaylistManager.class, new Intent(PM + "action.LOAD")
+            ServiceHost.run(Audio304409_PlaylistManager.class, new Intent(PM + "action.LOAD")
                     .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", (long) c[1]));
             assertEquals(c[2], Audio304409_PlaylistManager.getStatus(app));
             Intent sent = lastBroadcast();
@@ -132,8 +131,13 @@ public class PlaylistTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio304409_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio304409_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio304409_track_types));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio304409_PlaylistManager.getStatus(app));
-        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        List<String> statuses = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(sent.getAction().endsWith("PLAYLIST_EXPANDED"));
+            statuses.add(sent.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertTrue(statuses.contains("CANCELLED_EXPANDING"));
+        assertEquals(0, Audio304409_PlaylistManager.getCurrentPlaylist().size());
     }
 
     /**

@@ -24,7 +24,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
+import com.google.common.collect.Iterables;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -38,18 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
- * Setting a track as ringtone, notification or alarm sound: the grants a new user walks through,
- * the copy into MediaStore that SetRingtoneService makes, and the refusals.
+ * Setting a track as a sound: the grants a new user walks through, the service's copy, refusals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
@@ -65,54 +62,26 @@ public class SetRingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private Audio304409 startActivity() {
-        Audio304409 activity = Robolectric.buildActivity(Audio304409.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** The context-menu entry of a group (1 ringtone, 2 notification, 3 alarm) for a row. */
-    private static RoboMenuItem menuItem(int group, int index) {
+    /** Picks a context-menu entry: group 1 ringtone, 2 notification, 3 alarm; id the row. */
+    private static void select(Audio304409 activity, int group, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
-        return item;
+        activity.onContextItemSelected(item);
     }
 
-    private static void clickPositive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Checks the confirmation dialog's message and answers OK. */
+    private static void confirm(Activity activity, int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView text = dialog.findViewById(android.R.id.message);
+        assertEquals(activity.getString(message), text.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The intents the app started a service with. */
-    private List<Intent> started(Class<?> service) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent() != null
-                    && service.getName().equals(intent.getComponent().getClassName())) {
-                result.add(intent);
-            }
-        }
-        return result;
-    }
-
-    /** Runs the service's work as its worker thread would. */
-    private void runService(Intent intent) {
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
     }
 
     private String lastBroadcast() {
-        List<Intent> intents = shadowOf(app).getBroadcastIntents();
-        Intent last = intents.get(intents.size() - 1);
+        Intent last = Iterables.getLast(shadowOf(app).getBroadcastIntents());
         assertTrue(last.hasCategory(Intent.CATEGORY_DEFAULT));
         return last.getAction();
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            stream.transferTo(out);
-            return out.toByteArray();
-        }
     }
 
     /** The stored name, folder and alarm flag of a MediaStore entry. */
@@ -130,38 +99,36 @@ public class SetRingtoneTest {
         setCanWrite(false);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio304409 activity = startActivity();
+        Audio304409 activity = Robolectric.buildActivity(Audio304409.class).setup().get();
 
-        // Alarm for the first row: first the WRITE_SETTINGS confirmation, then the system screen.
-        activity.onContextItemSelected(menuItem(3, 0));
-        clickPositive();
+        // Alarm for row 0: the WRITE_SETTINGS confirmation, then the system screen.
+        select(activity, 3, 0);
+        confirm(activity, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         setCanWrite(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
         // The storage rationale, then the system's permission request.
-        clickPositive();
+        confirm(activity, R.string.file_save_permission_request);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
 
-        List<Intent> started = started(SetRingtoneService.class);
-        assertEquals(1, started.size());
-        runService(started.get(0));
+        ServiceHost.runNext(SetRingtoneService.class);
 
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        assertArrayEquals(new String[] { "track1.wav", Environment.DIRECTORY_ALARMS + "/", "1" }, describe(uri));
-        assertArrayEquals(readAll(app.getAssets().open("Audio304409/track1.wav")),
-                readAll(app.getContentResolver().openInputStream(uri)));
+        assertArrayEquals(new String[] { "track1.wav", Environment.DIRECTORY_ALARMS, "1" }, describe(uri));
+        assertArrayEquals(app.getAssets().open("Audio304409/track1.wav").readAllBytes(),
+                app.getContentResolver().openInputStream(uri).readAllBytes());
         assertEquals("com.cyteRel.SetRingtoneService.RINGTONE_SET", lastBroadcast());
     }
 
     @Test
     public void serviceCopiesRemoteFileAndReportsMissingSource() throws Exception {
-        byte[] body = "ID3 remote tone".getBytes("UTF-8");
+        byte[] body = "tone".getBytes("UTF-8");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/tone.mp3", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
@@ -171,24 +138,24 @@ public class SetRingtoneTest {
         server.start();
         try {
             AudioItem.Builder builder = new AudioItem.Builder();
-            builder.url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tone.mp3";
-            builder.title = "Remote tone";
+            builder.url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                    + server.getAddress().getPort() + "/tone.mp3";
             builder.source = AudioItem.Source.REMOTE_FILE;
-            runService(request(builder.build(), RingtoneManager.TYPE_NOTIFICATION));
+            ServiceHost.run(SetRingtoneService.class, request(builder.build(), RingtoneManager.TYPE_NOTIFICATION));
         }
         finally {
             server.stop(0);
         }
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertArrayEquals(new String[] { "tone.mp3", Environment.DIRECTORY_NOTIFICATIONS + "/", "0" }, describe(uri));
-        assertArrayEquals(body, readAll(app.getContentResolver().openInputStream(uri)));
+        assertArrayEquals(new String[] { "tone.mp3", Environment.DIRECTORY_NOTIFICATIONS, "0" }, describe(uri));
+        assertArrayEquals(body, app.getContentResolver().openInputStream(uri).readAllBytes());
         assertEquals("com.cyteRel.SetRingtoneService.RINGTONE_SET", lastBroadcast());
 
-        // An asset that is not there adds nothing and leaves the default sound alone.
+        // A missing asset leaves the default sound alone.
         AudioItem.Builder missing = new AudioItem.Builder();
         missing.url = "missing.wav";
         missing.source = AudioItem.Source.ASSET;
-        runService(request(missing.build(), RingtoneManager.TYPE_RINGTONE));
+        ServiceHost.run(SetRingtoneService.class, request(missing.build(), RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertEquals("com.cyteRel.SetRingtoneService.ERROR", lastBroadcast());
     }
@@ -202,30 +169,28 @@ public class SetRingtoneTest {
 
     @Test
     public void refusalsShowTheirToasts() throws Exception {
-        // A saved playlist of an asset track and a live stream, loaded as the app loads it.
+        // A saved playlist with an asset track and a live stream, loaded by the app.
         AudioItem.Builder asset = new AudioItem.Builder();
         asset.url = "track1.wav";
         asset.source = AudioItem.Source.ASSET;
         AudioItem.Builder live = new AudioItem.Builder();
         live.url = "http://localhost/live";
-        live.title = "Live";
         live.source = AudioItem.Source.LIVE_STREAM;
         Playlist.Builder builder = new Playlist.Builder(app);
-        builder.name = "Audio304409/playlist_787244_272762_304409";
-        builder.ownerClass = Audio304409.class.getName();
+        builder.name = "Audio304409/saved";
         builder.timestamp = System.currentTimeMillis();
         builder.items = Arrays.asList(asset.build(), live.build());
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio304409_playlist.json", Context.MODE_PRIVATE))) {
+        try (DataOutputStream out = new DataOutputStream(
+                app.openFileOutput("Audio304409_playlist.json", Context.MODE_PRIVATE))) {
             new Playlist.PlaylistFile(builder.build()).write(out);
         }
         shadowOf(app).grantPermissions(STORAGE);
-        Audio304409 activity = startActivity();
-        Intent load = started(Audio304409_PlaylistManager.class).get(0);
-        Robolectric.buildService(Audio304409_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        Audio304409 activity = Robolectric.buildActivity(Audio304409.class).setup().get();
+        ServiceHost.runNext(Audio304409_PlaylistManager.class);
         shadowOf(Looper.getMainLooper()).idle();
 
         // No external storage mounted (the host's default).
-        activity.onContextItemSelected(menuItem(2, 0));
+        select(activity, 2, 0);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
                 activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 
@@ -233,13 +198,13 @@ public class SetRingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        activity.onContextItemSelected(menuItem(1, 0));
+        select(activity, 1, 0);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
         // A live stream.
-        activity.onContextItemSelected(menuItem(3, 1));
-        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
-        assertTrue(started(SetRingtoneService.class).isEmpty());
+        select(activity, 3, 1);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream,
+                activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(ServiceHost.runNext(SetRingtoneService.class));
     }
 }

@@ -1,17 +1,13 @@
 package com.cyteRel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -19,11 +15,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -51,7 +44,7 @@ public class TrackInfoTest {
 
     private final List<HttpServer> servers = new ArrayList<>();
     private final AtomicInteger fetches = new AtomicInteger();
-    private final CountDownLatch hold = new CountDownLatch(1), held = new CountDownLatch(1);
+    private final CountDownLatch hold = new CountDownLatch(1);
     private volatile boolean holding;
 
     @After
@@ -63,26 +56,22 @@ public class TrackInfoTest {
     }
 
     /** Starts a loopback server answering /7.html; returns a stream url on it. */
-    private String serve(final int code, final String body) throws IOException {
+    private String serve(int code, String body) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/7.html", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                fetches.incrementAndGet();
-                if (holding) {
-                    held.countDown();
-                    try {
-                        hold.await(10, TimeUnit.SECONDS);
-                    }
-                    catch (InterruptedException e) {
-                        // answer at once
-                    }
+        s.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
+            if (holding) {
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
                 }
-                byte[] b = body.getBytes("UTF-8");
-                exchange.sendResponseHeaders(code, b.length);
-                exchange.getResponseBody().write(b);
-                exchange.close();
+                catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
+            byte[] b = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(code, b.length);
+            exchange.getResponseBody().write(b);
+            exchange.close();
         });
         s.start();
         servers.add(s);
@@ -107,24 +96,25 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Long-presses a row and picks "Track info" from its context menu; returns the progress dialog. */
+    /** Long-presses a row and picks "Track info" (group 6) in its context menu: the progress dialog. */
     private static Dialog askTrackInfo(Audio304409 activity, int row) {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getGroupId() == 6) {
-                shadowOf(menu).clickOnItem(i);
-            }
+        int i = 0;
+        while (((MenuItem) menu.getListView().getAdapter().getItem(i)).getGroupId() != 6) {
+            i++;
         }
+        shadowOf(menu).clickOnItem(i);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         return progress;
     }
 
-    /** Asks for a row's track info and returns the shown info dialog once the request is done. */
-    private static Dialog trackInfo(final Audio304409 activity, int row) throws Exception {
+    /** Asks for a row's track info: the info dialog shown once the request is done. */
+    private static Dialog trackInfo(Audio304409 activity, int row) throws Exception {
         askTrackInfo(activity, row);
         idleUntil(() -> activity.trackInfoTask == null && activity.pendingTrackInfo == null);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -132,11 +122,25 @@ public class TrackInfoTest {
         return info;
     }
 
-    /** The text of a dialog section, or null when the section (heading and text) is hidden. */
-    private static String section(Dialog dialog, int heading, int text) {
-        TextView view = dialog.findViewById(text);
-        assertEquals(view.getVisibility(), dialog.findViewById(heading).getVisibility());
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    /**
+     * Closes the info dialog with its OK button. A device prepares a managed dialog on every show;
+     * Robolectric's showDialog only when it creates one, so the closed dialog is also removed.
+     */
+    private static void close(Audio304409 activity, Dialog info) {
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
+    }
+
+    /** Checks title, artist, album, year, status and description; null: hidden with its heading. */
+    private static void assertShows(Dialog dialog, String... texts) {
+        int[] ids = { R.id.title_text, R.id.title_text, R.id.artist_heading, R.id.artist_text, R.id.album_heading,
+                R.id.album_text, R.id.year_heading, R.id.year_text, R.id.shoutcast_heading, R.id.shoutcast_text,
+                R.id.description_heading, R.id.description_text };
+        for (int i = 0; i < texts.length; i++) {
+            TextView view = dialog.findViewById(ids[2 * i + 1]);
+            assertEquals(view.getVisibility(), dialog.findViewById(ids[2 * i]).getVisibility());
+            assertEquals(texts[i], view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
+        }
     }
 
     @Test
@@ -160,68 +164,53 @@ public class TrackInfoTest {
         // The host's MediaMetadataRetriever knows the asset (by its offset) and the remote file.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = app.getAssets().openFd("Audio304409/track1.wav");
-        DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Asset album");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Asset album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote album");
 
         Audio304409 activity = Robolectric.buildActivity(Audio304409.class).setup().get();
-        Intent load = shadowOf(app).getNextStartedService();
-        Audio304409_PlaylistManager manager = Robolectric.buildService(Audio304409_PlaylistManager.class, load).create().get();
-        manager.onHandleIntent(load);
+        ServiceHost.runNext(Audio304409_PlaylistManager.class);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The live stream: now playing under the title, then the status lines; no file details.
+        // The live stream: now playing under the title, the status lines; the asset and the remote
+        // file: what MediaMetadataRetriever gives. A section with nothing is hidden.
         String nl = System.getProperty("line.separator");
         Dialog info = trackInfo(activity, 0);
-        assertEquals("Live" + nl + nl + "Band - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Online" + nl + "Listeners: 2 (3 unique)" + nl + "Peak listeners: 5" + nl + "Max listeners: 32" + nl
-                + "Bitrate: 128 kbps", section(info, R.id.shoutcast_heading, R.id.shoutcast_text));
-        assertNull(section(info, R.id.artist_heading, R.id.artist_text));
-        assertEquals("Live description", section(info, R.id.description_heading, R.id.description_text));
-        info.dismiss();
-
-        // The asset and the remote file: what MediaMetadataRetriever gives; a section with nothing is hidden.
+        assertShows(info, "Live" + nl + nl + "Band - Song", null, null, null, "Online" + nl + "Listeners: 2 (3 unique)" + nl
+                + "Peak listeners: 5" + nl + "Max listeners: 32" + nl + "Bitrate: 128 kbps", "Live description");
+        close(activity, info);
         info = trackInfo(activity, 1);
-        assertEquals("Asset", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Asset artist", section(info, R.id.artist_heading, R.id.artist_text));
-        assertEquals("Asset album", section(info, R.id.album_heading, R.id.album_text));
-        assertEquals("1999", section(info, R.id.year_heading, R.id.year_text));
-        assertNull(section(info, R.id.shoutcast_heading, R.id.shoutcast_text));
-        assertEquals("Asset description", section(info, R.id.description_heading, R.id.description_text));
-        info.dismiss();
+        assertShows(info, "Asset", "Asset artist", "Asset album", "1999", null, "Asset description");
+        close(activity, info);
         info = trackInfo(activity, 2);
-        assertNull(section(info, R.id.artist_heading, R.id.artist_text));
-        assertEquals("Remote album", section(info, R.id.album_heading, R.id.album_text));
-        assertNull(section(info, R.id.year_heading, R.id.year_text));
-        info.dismiss();
+        assertShows(info, "Remote", null, "Remote album", null, null, "Remote description");
+        close(activity, info);
 
-        // A live url whose status page is not a Shoutcast one: title and description, remembered.
+        // A live url whose status page is not a Shoutcast one: title and description; the url is
+        // remembered and not fetched again.
         for (int i = 0; i < 2; i++) {
             info = trackInfo(activity, 3);
-            assertEquals("Other", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-            assertNull(section(info, R.id.shoutcast_heading, R.id.shoutcast_text));
-            assertEquals("Other description", section(info, R.id.description_heading, R.id.description_text));
+            assertShows(info, "Other", null, null, null, null, "Other description");
             assertEquals(notShoutcast, activity.lastBadHtml);
-            info.dismiss();
+            close(activity, info);
         }
         assertEquals(2, fetches.get());
 
         // Cancelling the progress dialog stops the request: its answer shows nothing.
         holding = true;
         Dialog progress = askTrackInfo(activity, 0);
-        assertTrue(held.await(10, TimeUnit.SECONDS));
-        final MetadataTask task = activity.trackInfoTask;
+        idleUntil(() -> fetches.get() == 3);
+        MetadataTask task = activity.trackInfoTask;
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.trackInfoTask);
         hold.countDown();
         idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(task.isCancelled());
-        assertFalse(activity.showingTrackInfo);
-        assertFalse(progress.isShowing());
-        assertFalse(info.isShowing());
+        assertFalse(activity.showingTrackInfo || progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -239,10 +228,11 @@ public class TrackInfoTest {
 
     @Test
     public void errorCodes() throws Exception {
-        final List<String> errors = new ArrayList<>();
+        List<String> errors = new ArrayList<>();
         TrackInfoFetcher fetcher = new TrackInfoFetcher(new TrackInfoFetcher.Listener() {
             @Override
             public void onTrackInfo(TrackInfo info) {
+                fail();
             }
 
             @Override
