@@ -51,6 +51,14 @@ public class PlaylistTest {
         ServiceHost.runNext(Audio304409_PlaylistManager.class);
         assertEquals(four, shownTitles(activity));
 
+        // leaving the screen saves the list, coming back reloads it by the stored status
+        shadowOf(app).clearStartedServices();
+        screen.pause().stop();
+        assertEquals(PM + "action.SAVE", ServiceHost.runNext(Audio304409_PlaylistManager.class).getAction());
+        screen.restart().resume();
+        assertEquals(PM + "action.LOAD", ServiceHost.runNext(Audio304409_PlaylistManager.class).getAction());
+        assertEquals(four, shownTitles(activity));
+
         // refresh: spinner until the list is expanded again from the shipped arrays
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(app).clearStartedServices();
