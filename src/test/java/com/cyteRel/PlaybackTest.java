@@ -1,6 +1,8 @@
 package com.cyteRel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -120,12 +123,21 @@ public class PlaybackTest {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
-        // share names the current track; go to current track shows its toast
+        // share names the current track; in a list one row high, go to current track brings
+        // the current row into view without the "No current track" toast
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Night Tone",
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.setLayoutParams(new LinearLayout.LayoutParams(-1, list.getChildAt(0).getHeight()));
+        list.requestLayout();
+        run(0);
+        assertNull(list.findViewHolderForAdapterPosition(2));
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        run(0);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertNotNull(list.findViewHolderForAdapterPosition(2));
 
         // the modes are remembered at the next start
         start();
