@@ -130,7 +130,6 @@ public class PlaybackTest {
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.setLayoutParams(new LinearLayout.LayoutParams(-1, list.getChildAt(0).getHeight()));
-        list.requestLayout();
         run(0);
         assertNull(list.findViewHolderForAdapterPosition(2));
         int toasts = ShadowToast.shownToastCount();
