@@ -50,6 +50,10 @@ public class AspectRatioImageView extends ImageView {
     	final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     	final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
     	final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+    	// A side with an unspecified size (a scrolling container) has no space to fill, so it is
+    	// not fixed here.
+    	final boolean widthFixed = this.widthFixed && widthMode != MeasureSpec.UNSPECIFIED;
+    	final boolean heightFixed = this.heightFixed && heightMode != MeasureSpec.UNSPECIFIED;
     	
     	int paddingW = getPaddingLeft() + getPaddingRight();
     	int paddingH = getPaddingTop() + getPaddingBottom();

@@ -3354,10 +3354,10 @@ public class Audio304409 extends AndromoActivity
         }
 
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
-            // Only an established connection is unbound, and the flags are reset so the next
-            // onStart binds again.
+            // A requested or established connection is unbound, and the flags are reset so the
+            // next onStart binds again.
             unbindService(playerConnection);
 
             serviceBound = false;

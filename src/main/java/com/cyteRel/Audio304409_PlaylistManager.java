@@ -138,9 +138,7 @@ public class Audio304409_PlaylistManager extends IntentService {
 				    		final Intent intentNotDone = new Intent();
 				    		intentNotDone.setAction("com.cyteRel.Audio304409.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				    		intentNotDone.addCategory(Intent.CATEGORY_DEFAULT);
-				    		// Carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING. It
-				    		// is still LOADING when the file reported failure or cancel without an
-				    		// exception.
+				    		// Carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 				    		intentNotDone.putExtra("com.cyteRel.PlaylistManager.extra.STATUS", status.name());
 				    		intentNotDone.putExtra("com.cyteRel.PlaylistManager.extra.FILENAME", fileName);
 				    		this.sendBroadcast(intentNotDone);
@@ -256,6 +254,9 @@ public class Audio304409_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
     			}
+    			else {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
     		catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,11 +292,15 @@ public class Audio304409_PlaylistManager extends IntentService {
 						throw e;
 					}
 					finally {
-						// Flush and close run even after a failed write. An exception from them
-						// also ends in ERROR_SAVING.
+						// Flush and close run even after a failed write, and close even after a
+						// failed flush. An exception from them also ends in ERROR_SAVING.
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							}
+							finally {
+								stream.close();
+							}
 						}
 					}
 		        	setStatus(PlaylistStatus.SAVED);

@@ -479,9 +479,13 @@ public class AudioCacheService extends Service
 	final void loadCache(String filename) {
 		if (filename != null && filename.length() > 0 &&
 			cache != null) {
-			// A second load of the file already loading is ignored. Starting the load also clears
+			// A second load of the file already loading is ignored, and a load of the file being
+			// saved waits in pendingLoadFile for the saver's result. Starting the load also clears
 			// a matching pendingLoadFile.
-			if (!filename.equals(loadingFile)) {
+			if (saving && filename.equals(savingFile)) {
+				pendingLoadFile = filename;
+			}
+			else if (!filename.equals(loadingFile)) {
 				final Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 				
 				intent.putExtra("com.cyteRel.extra.FILENAME", filename);
@@ -520,8 +524,10 @@ public class AudioCacheService extends Service
 						@Override
 						public void onResult(boolean result) {
 							if (result) {
-								cache.setDownloaded(fromUri, false);
-								cache.setStatus(fromUri, CacheItemStatus.READY);
+								// Through this service's own methods, which skip a cache released
+								// by onDestroy.
+								setDownloaded(fromUri, false);
+								setStatus(fromUri, CacheItemStatus.READY);
 
 								final Intent deletedIntent = new Intent();
 								deletedIntent.setAction("com.cyteRel.AudioCache.broadcast.DELETED");

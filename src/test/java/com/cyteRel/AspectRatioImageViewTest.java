@@ -49,6 +49,12 @@ public class AspectRatioImageViewTest {
         view = measure("width|height", true, 300, 600);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+        // Both, in a vertical list: the unspecified height leaves the capped width to size the
+        // drawable, as in width mode.
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
         // No drawable: a plain ImageView.
         view = measure("width", false, 300, 300);
         assertEquals(300, view.getMeasuredWidth());

@@ -250,6 +250,35 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.saveCache("c.dat");
+        service.loadCache("c.dat");
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+        ServiceHost.run(AudioCacheSaver.class, save);
+        ServiceHost.run();
+        assertEquals("c.dat", service.loadedFile);
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        String url = base + "track.mp3";
+        File file = new File(controller.get().createFilePath(url));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        controller.get().setFilePath(url, file.getPath());
+        controller.get().setDownloaded(url, true);
+        assertTrue(controller.get().deleteItem(url));
+        controller.destroy();
+        idleUntil(() -> !sent(AC + "DELETED").isEmpty());
+        assertFalse(file.exists());
+        assertEquals(List.of(url), sent(AC + "DELETED"));
+    }
+
+    @Test
     public void noNetworkStartsNoDownload() {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
         assertTrue(NetworkUtils.isConnected());
