@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-        final TypedArray atts = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray atts = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Bit 1 fixes the width and bit 2 fixes the height. A value of 3 sets both, which fits the
         // drawable inside the box.
-        final int ratioModeValue = atts.getInt(0, 0);
+        final int ratioModeValue = atts.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);
         this.widthFixed = (ratioModeValue & 1) == 1;
         this.heightFixed = (ratioModeValue & 2) == 2;
         // -1 means no ancestor limit.
-        this.parentId = atts.getResourceId(2, -1);
-        this.widthRatio = atts.getFloat(3, 1.0f);
-        this.heightRatio = atts.getFloat(1, 1.0f);
+        this.parentId = atts.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = atts.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = atts.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         atts.recycle();
 	}
