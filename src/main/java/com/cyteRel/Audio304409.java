@@ -65,8 +65,8 @@ public class Audio304409 extends AndromoActivity
     private static final String CURRENT_TRACK_KEY = "currentTrack";
     private static final String PLAYER_STATE_KEY = "playerState";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 
@@ -3023,7 +3023,7 @@ public class Audio304409 extends AndromoActivity
 
                         pendingTrackInfo = item;
 
-                        TrackInfoLoader loader = new TrackInfoLoader(new Audio304409$16(this, item));
+                        TrackInfoLoader loader = new TrackInfoLoader(new LiveTrackInfoListener(this, item));
 
                         trackInfoTask = loader;
 
@@ -3037,7 +3037,7 @@ public class Audio304409 extends AndromoActivity
 
                     pendingTrackInfo = item;
 
-                    TrackDetailsListener listener = new Audio304409$17(this, item);
+                    TrackDetailsListener listener = new TrackDetailsDialogListener(this, item);
 
                     if (item.isLocalAsset()) {
 
@@ -3067,7 +3067,7 @@ public class Audio304409 extends AndromoActivity
                             pendingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Audio304409$18(this, item));
+                                handler.post(new ItemTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3084,7 +3084,7 @@ public class Audio304409 extends AndromoActivity
             else if (handler != null) {
                 // No pending item, for example after a restore without one: the progress dialog is
                 // removed on the next loop pass and a toast says no info could be had.
-                handler.post(new Audio304409$19(this));
+                handler.post(new NoTrackInfoRunnable(this));
             }
         }
     }
