@@ -96,7 +96,7 @@ public class Audio304409 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private boolean retainingConfig;
@@ -575,7 +575,7 @@ public class Audio304409 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -817,11 +817,11 @@ public class Audio304409 extends AndromoActivity
     }
 
     /**
-     * A url is "new" when it is non-null and differs from the last url recorded in lastBadHtml. A
+     * A url is "new" when it is non-null and differs from the last url recorded in lastBadUrl. A
      * null url counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2375,7 +2375,7 @@ public class Audio304409 extends AndromoActivity
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -3017,9 +3017,9 @@ public class Audio304409 extends AndromoActivity
 
                 if (item.source.isLive()) {
 
-                    // For live streams, a url already recorded in lastBadHtml is not fetched again
+                    // For live streams, a url already recorded in lastBadUrl is not fetched again
                     // and empty info is shown at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
 
                         pendingTrackInfo = item;
 
@@ -3232,7 +3232,7 @@ public class Audio304409 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

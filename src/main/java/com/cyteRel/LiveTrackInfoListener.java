@@ -24,12 +24,12 @@ final class LiveTrackInfoListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only HTTP_ERROR and NOT_STATUS_PAGE keep the url in lastBadHtml. Other codes are ignored.
+        // Only HTTP_ERROR and NOT_STATUS_PAGE keep the url in lastBadUrl. Other codes are ignored.
         switch (code)
         {
             case TrackInfoFetcher.HTTP_ERROR:
             case TrackInfoFetcher.NOT_STATUS_PAGE:
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
                 break;
             default:
                 break;

@@ -193,7 +193,7 @@ public class TrackInfoTest {
         for (int i = 0; i < 2; i++) {
             info = trackInfo(activity, 3);
             assertShows(info, "Other", null, null, null, null, "Other description");
-            assertEquals(notShoutcast, activity.lastBadHtml);
+            assertEquals(notShoutcast, activity.lastBadUrl);
             close(activity, info);
         }
         assertEquals(2, fetches.get());
