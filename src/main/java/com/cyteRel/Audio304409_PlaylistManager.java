@@ -250,7 +250,7 @@ public class Audio304409_PlaylistManager extends IntentService {
     				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
     					setStatus(PlaylistStatus.STALE);
 	    			else {
-	    				result = new Playlist(playlistFile, this, (byte) 0);
+	    				result = new Playlist(playlistFile, this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
     			}

@@ -62,9 +62,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist of a file that loaded; context and flags are not needed by the JSON format.
+     * The playlist of a file that loaded; the context is not needed by the JSON format.
      */
-    public Playlist(PlaylistFile file, Context context, byte flags) {
+    public Playlist(PlaylistFile file, Context context) {
         try {
             read(file.json);
         }
