@@ -71,7 +71,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         if (isToolbarEnabled()) {
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
 
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+        Toolbar toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
 
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();

@@ -76,17 +76,17 @@ public class AspectRatioImageView extends ImageView {
     						// WRAP_CONTENT are negative, so the measured width is used instead.
     						// Example: lp.width 400, widthRatio 0.5, padding 20 gives limitW 180.
     						if (lp.width > 0) {
-    							limitW = (double)lp.width * widthRatio - paddingW;
+    							limitW = lp.width * widthRatio - paddingW;
     						}
     						else {
-    							limitW = (double)v.getMeasuredWidth() * widthRatio - paddingW;
+    							limitW = v.getMeasuredWidth() * widthRatio - paddingW;
     						}
     						double limitH;
     						if (lp.height > 0) {
-    							limitH = (double)lp.height * heightRatio - paddingH;
+    							limitH = lp.height * heightRatio - paddingH;
     						}
     						else {
-    							limitH = (double)v.getMeasuredHeight() * heightRatio - paddingH;
+    							limitH = v.getMeasuredHeight() * heightRatio - paddingH;
     						}
     						// A limit only ever shrinks the space, and non-positive limits are
     						// ignored.
@@ -109,13 +109,13 @@ public class AspectRatioImageView extends ImageView {
     	Drawable d = getDrawable();
     	if (d != null) {
     		if (widthFixed && heightFixed) {
-    			final double dW = (double) d.getIntrinsicWidth();
-    			final double dH = (double) d.getIntrinsicHeight();
+    			final double dW = d.getIntrinsicWidth();
+    			final double dH = d.getIntrinsicHeight();
     			if (dW > 0.0 && dH > 0.0) {
     				// The smaller scale keeps the whole drawable inside the box. Example: a
     				// 200x100 drawable in 300x300 gives scale min(1.5, 3) = 1.5, so 300x150 plus
     				// padding.
-    				double scale = Math.min(Math.abs((double) maxW / dW), Math.abs((double) maxH / dH));
+    				double scale = Math.min(Math.abs(maxW / dW), Math.abs(maxH / dH));
     				int finalW = ((int) (dW * scale + 0.5)) + paddingW;
     				int finalH = ((int) (dH * scale + 0.5)) + paddingH;
     				super.onMeasure(MeasureSpec.makeMeasureSpec(finalW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(finalH, MeasureSpec.EXACTLY));
@@ -124,22 +124,22 @@ public class AspectRatioImageView extends ImageView {
     		}
     		else {
 	    		if (widthFixed) {
-	    			final double dW = (double) d.getIntrinsicWidth();
+	    			final double dW = d.getIntrinsicWidth();
 	    			if (dW > 0.0) {
-	    				final double dH = (double) d.getIntrinsicHeight();
+	    				final double dH = d.getIntrinsicHeight();
 	    				// Example: maxW 300 and a 200x100 drawable give a height of 150 plus
 	    				// paddingH. The width spec is passed through unchanged.
-	    				double finalH = ((double) maxW) * dH / dW;
+	    				double finalH = maxW * dH / dW;
 	    				int h = ((int) (finalH + 0.5)) + paddingH;
 	    				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 	    				return;
 	    			}
 		    	}
 		    	else if (heightFixed) {
-		    		final double dH = (double) d.getIntrinsicHeight();
+		    		final double dH = d.getIntrinsicHeight();
 	    			if (dH > 0.0) {
-	    				final double dW = (double) d.getIntrinsicWidth();
-	    				double finalW = ((double) maxH) * dW / dH;
+	    				final double dW = d.getIntrinsicWidth();
+	    				double finalW = maxH * dW / dH;
 	    				int w = ((int) (finalW + 0.5)) + paddingW;
 	    				super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
 	    				return;

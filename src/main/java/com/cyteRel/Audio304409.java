@@ -587,7 +587,7 @@ public class Audio304409 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 
         if (indicatorShuffle != null) {
 
@@ -689,7 +689,7 @@ public class Audio304409 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 
         if (indicatorRepeat != null) {
 
@@ -779,7 +779,7 @@ public class Audio304409 extends AndromoActivity
 
         // Views are looked up lazily because onStop and playTrackAt null some cached views.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -793,7 +793,7 @@ public class Audio304409 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1044,55 +1044,55 @@ public class Audio304409 extends AndromoActivity
             activeTint = ThemeUtils.activeTint(ThemeUtils.resolveThemeContext(this, toolbarThemeId), defaultTint);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
 
         if (playIcon != null) {
             playIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
 
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
 
         if (titleText != null) {
             titleText.setTextColor(defaultTint);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
 
         if (currentTimeText != null) {
             currentTimeText.setTextColor(defaultTint);
         }
 
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
 
         if (prevIcon != null) {
             prevIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
 
         if (nextIcon != null) {
             nextIcon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
 
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
 
         if (totalTimeText != null) {
             totalTimeText.setTextColor(defaultTint);
@@ -1159,7 +1159,7 @@ public class Audio304409 extends AndromoActivity
     private void setCurrentTimeTotal(String timeText) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1222,7 +1222,7 @@ public class Audio304409 extends AndromoActivity
     private void setCurrentTime(String timeStr) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1276,7 +1276,7 @@ public class Audio304409 extends AndromoActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1549,7 +1549,7 @@ public class Audio304409 extends AndromoActivity
     private void resetSeekBar() {
 
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1565,7 +1565,7 @@ public class Audio304409 extends AndromoActivity
      */
     private void updateSeekBar() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -2299,7 +2299,7 @@ public class Audio304409 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio304409_activity_title);
 
-        ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub audioControlsStub = findViewById(R.id.music_controls);
 
         if (audioControlsStub != null) {
 
@@ -2314,7 +2314,7 @@ public class Audio304409 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2322,32 +2322,32 @@ public class Audio304409 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
@@ -2355,7 +2355,7 @@ public class Audio304409 extends AndromoActivity
 
         // recyclerView is assumed present in audio_main. Later code calls getAdapter on it without
         // a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -2377,7 +2377,7 @@ public class Audio304409 extends AndromoActivity
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // True when a metadata request was in flight or the info dialog was open before
             // recreation. Either case disables the playlist file age limit below.
@@ -2502,7 +2502,7 @@ public class Audio304409 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2810,7 +2810,7 @@ public class Audio304409 extends AndromoActivity
 
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null) {
 
@@ -2824,7 +2824,7 @@ public class Audio304409 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
@@ -2858,7 +2858,7 @@ public class Audio304409 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -2892,7 +2892,7 @@ public class Audio304409 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -2926,7 +2926,7 @@ public class Audio304409 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -2960,7 +2960,7 @@ public class Audio304409 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
@@ -2977,7 +2977,7 @@ public class Audio304409 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // scrollTo is posted so it runs after the new text is laid out, when
@@ -3403,7 +3403,7 @@ public class Audio304409 extends AndromoActivity
 
             swatchColor = swatch;
 
-            LinearLayout controlsWrapper = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsWrapper = findViewById(R.id.music_controls);
 
             if (controlsWrapper != null) {
                 controlsWrapper.setBackgroundColor(swatchColor);

@@ -703,7 +703,7 @@ public class AudioCacheService extends Service
 		if (cache != null) {
 			// The map has already been put into the save intent; detaching the listener stops it
 			// broadcasting through this destroyed service.
-			cache.setListener((AudioCacheListener) null);
+			cache.setListener(null);
 		}
 		
 		cache = null;
