@@ -221,8 +221,6 @@ public class Audio304409 extends AndromoActivity
 
             cacheBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
-
             String cacheFilename = "Audio304409_cache.dat";
 
             if (cacheFilename.length() > 0) {
@@ -230,22 +228,22 @@ public class Audio304409 extends AndromoActivity
                 // The service already has a cache file. If it is a different file, the new name is
                 // recorded as pending and the current cache is saved first, so its contents are
                 // not lost by the switch.
-                if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0) {
+                if (audioCacheService.loadedFile != null && audioCacheService.loadedFile.length() != 0) {
 
                     // save the current cache first, then switch to this one
-                    if (!cacheFilename.equals(cacheService.loadedFile)) {
-                        cacheService.pendingLoadFile = cacheFilename;
-                        cacheService.saveCache(cacheService.loadedFile);
+                    if (!cacheFilename.equals(audioCacheService.loadedFile)) {
+                        audioCacheService.pendingLoadFile = cacheFilename;
+                        audioCacheService.saveCache(audioCacheService.loadedFile);
                     }
                     else {
                         // The same file is already loaded, so any pending switch is cleared and
                         // nothing is reloaded.
-                        cacheService.pendingLoadFile = "";
+                        audioCacheService.pendingLoadFile = "";
                     }
                 }
                 else {
                     // No cache is loaded yet, so this activity's cache file is read directly.
-                    cacheService.loadCache(cacheFilename);
+                    audioCacheService.loadCache(cacheFilename);
                 }
             }
 
@@ -639,20 +637,18 @@ public class Audio304409 extends AndromoActivity
                 if (playlist != null) {
 
                     // re-use shuffle order
-                    Playlist oldPlaylist = playlist;
-
                     // The activity's shuffle order is reused only when it fits the service list:
                     // the service has no tracks, or both have the same size. For example, 12 order
                     // entries for 12 tracks are copied, while 12 entries for 10 tracks cause a
                     // fresh shuffle.
-                    if (oldPlaylist != null && oldPlaylist.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (servicePlaylist.tracks == null
                             || servicePlaylist.tracks.size() == 0
-                            || oldPlaylist.shuffleOrder.size() == servicePlaylist.tracks.size())) {
+                            || playlist.shuffleOrder.size() == servicePlaylist.tracks.size())) {
 
                         // A new list is made so that later shuffles of one playlist do not reorder
                         // the other.
-                        servicePlaylist.shuffleOrder = new ArrayList<>(oldPlaylist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         copyOrder = true;
                     }
                 }
@@ -892,29 +888,24 @@ public class Audio304409 extends AndromoActivity
 
                 Playlist.prepare();
 
-                Playlist current = playlist;
-
                 boolean equal;
 
                 // If the activity's previous playlist already equals the service's field by field,
-                // the current index needs no transfer. A null `playlist` fails the instanceof test
-                // and counts as not equal.
-                if (current == servicePlaylist) {
+                // the current index needs no transfer. A null `playlist` counts as not equal.
+                if (playlist == servicePlaylist) {
                     equal = true;
                 }
-                else if (current instanceof Playlist) {
-                    Playlist other = current;
-
-                    equal = ObjectUtils.equal(servicePlaylist.ownerClass, other.ownerClass)
-                            && ObjectUtils.equal(servicePlaylist.name, other.name)
-                            && ObjectUtils.equal(servicePlaylist.expandPolicy, other.expandPolicy)
-                            && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            && ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            && ObjectUtils.equal(servicePlaylist.expandState, other.expandState)
-                            && ObjectUtils.equal(servicePlaylist.tracks, other.tracks)
-                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                else if (playlist != null) {
+                    equal = ObjectUtils.equal(servicePlaylist.ownerClass, playlist.ownerClass)
+                            && ObjectUtils.equal(servicePlaylist.name, playlist.name)
+                            && ObjectUtils.equal(servicePlaylist.expandPolicy, playlist.expandPolicy)
+                            && ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            && ObjectUtils.equal(servicePlaylist.timestamp, playlist.timestamp)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                            && ObjectUtils.equal(servicePlaylist.expandState, playlist.expandState)
+                            && ObjectUtils.equal(servicePlaylist.tracks, playlist.tracks)
+                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                 }
                 else {
                     equal = false;
@@ -2146,13 +2137,11 @@ public class Audio304409 extends AndromoActivity
 
                         if (audioItem != null) {
 
-                            AudioCacheService cacheService = audioCacheService;
-
                             String url = audioItem.url;
 
-                            if (cacheService.cache != null && url != null && url.length() > 0) {
+                            if (audioCacheService.cache != null && url != null && url.length() > 0) {
 
-                                CacheItem.CacheItemStatus status = cacheService.cache.getStatus(url);
+                                CacheItem.CacheItemStatus status = audioCacheService.cache.getStatus(url);
 
                                 // Only a download in progress is cancelled. Queued entries are
                                 // left queued.
@@ -2160,11 +2149,11 @@ public class Audio304409 extends AndromoActivity
                                         && status == CacheItem.CacheItemStatus.DOWNLOADING) {
 
                                     Intent intent = new Intent("com.cyteRel.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                     intent.putExtra("com.cyteRel.extra.FROM_URI", url);
 
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }

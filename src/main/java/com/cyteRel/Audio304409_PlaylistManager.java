@@ -184,12 +184,11 @@ public class Audio304409_PlaylistManager extends IntentService {
 			        			final String[] tts = res.getStringArray(trackTypesResourceId);
 			        			// Art and track count are copied so the expanded playlist keeps
 			        			// them.
-			        			Playlist.PlaylistExpander builder = expander;
-			        			builder.lowResArt = current.lowResArt;
-			        			builder.mediumResArt = current.mediumResArt;
-			        			builder.shadowArt = current.shadowArt;
-			        			builder.trackCount = current.trackCount;
-			        			expandedPlaylist = builder.addItems(files, titles, dts, tts).build();
+			        			expander.lowResArt = current.lowResArt;
+			        			expander.mediumResArt = current.mediumResArt;
+			        			expander.shadowArt = current.shadowArt;
+			        			expander.trackCount = current.trackCount;
+			        			expandedPlaylist = expander.addItems(files, titles, dts, tts).build();
 		        			}
 		        		}
 		        	}
