@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -119,8 +120,8 @@ public class Audio304409 extends AndromoActivity
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int defaultTint = -536870913;
-    private int activeTint = -536870913;
+    private int defaultTint = 0xDFFFFFFF;
+    private int activeTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -2402,14 +2403,14 @@ public class Audio304409 extends AndromoActivity
 
             playlistExpandable = Playlist.hasSavedState(this);
 
-            // A saved playlist file exists, so it is loaded with an age limit of 24 × 60 × 60 ×
-            // 1000 = 86400000 ms, or 0 while track info is involved.
+            // A saved playlist file exists, so it is loaded with an age limit of one day, or 0 while
+            // track info is involved.
             if (playlistExpandable) {
 
                 needRefreshAction = true;
 
                 // one day, or no caching while track info is pending
-                loadPlaylistFromFile(!showingTrackInfo && !pausedTrackInfo ? 86400000L : 0L);
+                loadPlaylistFromFile(!showingTrackInfo && !pausedTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
 
@@ -3188,7 +3189,7 @@ public class Audio304409 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -108,8 +109,8 @@ public class Audio304409_PlaylistManager extends IntentService {
 			if ("com.cyteRel.Audio304409.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.cyteRel.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("com.cyteRel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Default maximum age is one day.
+				final long maxAgeMillis = intent.getLongExtra("com.cyteRel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
