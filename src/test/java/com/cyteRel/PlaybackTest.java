@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: a new user plays the shipped tracks from the list and works the transport controls,
+ * A new user plays the shipped tracks from the list and works the transport controls,
  * the seek bar, shuffle, repeat and share.
  */
 @RunWith(RobolectricTestRunner.class)
