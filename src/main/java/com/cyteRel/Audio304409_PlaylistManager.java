@@ -124,7 +124,6 @@ public class Audio304409_PlaylistManager extends IntentService {
 					}
 					else {
 						if (loaded != null) {
-							if (loaded != null) {
 				    			final Intent intentDone = new Intent();
 				    			intentDone.setAction("com.cyteRel.Audio304409.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				    			intentDone.addCategory(Intent.CATEGORY_DEFAULT);
@@ -133,7 +132,6 @@ public class Audio304409_PlaylistManager extends IntentService {
 				    			currentPlaylist = loaded;
 				         		intentDone.putExtra("com.cyteRel.PlaylistManager.extra.FILENAME", fileName);
 				    			this.sendBroadcast(intentDone);
-				        	}
 						}
 						else {
 				    		final Intent intentNotDone = new Intent();
@@ -201,14 +199,12 @@ public class Audio304409_PlaylistManager extends IntentService {
 		        	}
 		        	else if (expandedPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		if (expandedPlaylist != null) {
 			    			final Intent intentDone = new Intent();
 			    			intentDone.setAction("com.cyteRel.Audio304409.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			    			intentDone.addCategory(Intent.CATEGORY_DEFAULT);
 			    			currentPlaylist = expandedPlaylist;
 			         		intentDone.putExtra("com.cyteRel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			    			this.sendBroadcast(intentDone);
-			        	}
 			        	// Saving happens after the EXPANDED broadcast, so status then moves on to
 			        	// SAVING and then SAVED or ERROR_SAVING.
 			        	if (saveAfterExpanding)
