@@ -3693,7 +3693,7 @@ public class Audio304409 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
 
-            boolean modeChanged = false;
+            boolean cacheChanged = false;
 
             if (audio.playlist != null && audio.audioCacheService != null) {
 
@@ -3738,7 +3738,7 @@ public class Audio304409 extends AndromoActivity
                                 // downloaded items with a missing file
                                 if (cacheItem.downloaded && !(sdcardInstalled && audio.cachedFileExists(itemKey))) {
                                     audio.audioCacheService.setDownloaded(itemKey, false);
-                                    modeChanged = true;
+                                    cacheChanged = true;
                                 }
 
                                 CacheItem.CacheItemStatus status = cacheItem.status;
@@ -3755,7 +3755,7 @@ public class Audio304409 extends AndromoActivity
                                         && (!samePlaylist || !isCurrentItem)) {
 
                                     audio.audioCacheService.setStatus(itemKey, CacheItem.CacheItemStatus.STOPPED);
-                                    modeChanged = true;
+                                    cacheChanged = true;
                                 }
                             }
 
@@ -3767,16 +3767,16 @@ public class Audio304409 extends AndromoActivity
 
                                     if (audio.audioService.isStreaming()) {
                                         audio.audioCacheService.setStatus(itemKey, CacheItem.CacheItemStatus.STREAMING);
-                                        modeChanged = true;
+                                        cacheChanged = true;
                                     }
                                     else {
                                         audio.audioCacheService.setStatus(itemKey, CacheItem.CacheItemStatus.PLAYING);
-                                        modeChanged = true;
+                                        cacheChanged = true;
                                     }
                                 }
                                 else if (audio.audioService.isPaused()) {
                                     audio.audioCacheService.setStatus(itemKey, CacheItem.CacheItemStatus.PAUSED);
-                                    modeChanged = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
@@ -3798,14 +3798,14 @@ public class Audio304409 extends AndromoActivity
                                     && !(sdcardInstalled && audio.cachedFileExists(itemKey))) {
 
                                 audio.audioCacheService.setDownloaded(itemKey, false);
-                                modeChanged = true;
+                                cacheChanged = true;
                             }
                         }
                     }
                 }
             }
 
-            return Boolean.valueOf(modeChanged);
+            return Boolean.valueOf(cacheChanged);
         }
 
         @Override
@@ -3815,10 +3815,10 @@ public class Audio304409 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result) {
 
-            Boolean modeChanged = (Boolean) result;
+            Boolean cacheChanged = (Boolean) result;
 
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && modeChanged && audio.recyclerView != null) {
+            if (!isCancelled() && cacheChanged && audio.recyclerView != null) {
 
                 RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
 

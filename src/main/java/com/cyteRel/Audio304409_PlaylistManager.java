@@ -179,15 +179,15 @@ public class Audio304409_PlaylistManager extends IntentService {
 		        			if (expander != null) {
 			        			final String[] files = res.getStringArray(filesResourceId);
 			        			final String[] titles = res.getStringArray(titlesResourceId);
-			        			final String[] dts = res.getStringArray(descriptionsResourceId);
-			        			final String[] tts = res.getStringArray(trackTypesResourceId);
+			        			final String[] descriptions = res.getStringArray(descriptionsResourceId);
+			        			final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 			        			// Art and track count are copied so the expanded playlist keeps
 			        			// them.
 			        			expander.lowResArt = current.lowResArt;
 			        			expander.mediumResArt = current.mediumResArt;
 			        			expander.shadowArt = current.shadowArt;
 			        			expander.trackCount = current.trackCount;
-			        			expandedPlaylist = expander.addItems(files, titles, dts, tts).build();
+			        			expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
 		        	}
